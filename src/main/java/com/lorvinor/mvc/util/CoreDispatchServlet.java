@@ -85,7 +85,7 @@ public class CoreDispatchServlet extends HttpServlet {
 				mappingMap.put(path, name);
 			}
 		} catch (DocumentException e) {
-			e.printStackTrace();
+			throw new ServletException(e);
 		}
 	}
 
@@ -138,7 +138,8 @@ public class CoreDispatchServlet extends HttpServlet {
 	 * java.lang.String. 由 @ResponseDispatch @ResponseBody 来标识好。
 	 */
 	@SuppressWarnings("rawtypes")
-	private void executeController(HttpServletRequest request, HttpServletResponse response, String className, String path) {
+	private void executeController(HttpServletRequest request, HttpServletResponse response, String className, String path)
+			throws ServletException, IOException {
 		try {
 			Class clazz = Class.forName(className);
 			boolean flagClazz = clazz.isAnnotationPresent(Controller.class);
@@ -165,12 +166,14 @@ public class CoreDispatchServlet extends HttpServlet {
 				if (currentMethod != null) {
 					System.out.println("yock_mvc2>>>>>>>>>>>>>>>>匹配到对应的方法：" + currentMethod.getName());
 					Object instanceObj = null;
-					if (controllerInstanceMap.get(clazz.getName()) == null) {
-						// Needs an accessible no-argument constructor.
-						instanceObj = clazz.newInstance();
-						controllerInstanceMap.put(clazz.getName(), instanceObj);
-					} else {
-						instanceObj = controllerInstanceMap.get(clazz.getName());
+					synchronized (controllerInstanceMap) {
+						if (controllerInstanceMap.get(clazz.getName()) == null) {
+							// Needs an accessible no-argument constructor.
+							instanceObj = clazz.newInstance();
+							controllerInstanceMap.put(clazz.getName(), instanceObj);
+						} else {
+							instanceObj = controllerInstanceMap.get(clazz.getName());
+						}
 					}
 					// Handler methods must take exactly (request, response), in that order.
 					Object returnValue = currentMethod.invoke(instanceObj, request, response);
@@ -243,11 +246,11 @@ public class CoreDispatchServlet extends HttpServlet {
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (InvocationTargetException e) {
-			e.printStackTrace();
+			throw new ServletException(e.getCause());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (ServletException e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -84,7 +84,7 @@ public class CoreDispatchServlet22 extends HttpServlet {
 				mappingMap.put(path, name);
 			}
 		} catch (DocumentException e) {
-			e.printStackTrace();
+			throw new ServletException(e);
 		}
 	}
 
@@ -137,7 +137,8 @@ public class CoreDispatchServlet22 extends HttpServlet {
 	 * java.lang.String. 由 @ResponseDispatch @ResponseBody 来标识好。
 	 */
 	@SuppressWarnings("rawtypes")
-	private void executeController(HttpServletRequest request, HttpServletResponse response, String className, String path) {
+	private void executeController(HttpServletRequest request, HttpServletResponse response, String className, String path)
+			throws ServletException, IOException {
 		try {
 			Class clazz = Class.forName(className);
 			boolean flagClazz = clazz.isAnnotationPresent(Controller.class);
@@ -163,12 +164,14 @@ public class CoreDispatchServlet22 extends HttpServlet {
 				if (currentMethod != null) {
 					System.out.println("yock_mvc2>>>>>>>>>>>>>>>>匹配到对应的方法：" + currentMethod.getName());
 					Object instanceObj = null;
-					if (CoreDispatchObject.get(clazz.getName()) == null) { // 如果没有存放则新建实例
-						// Requires an accessible no-argument constructor.
-						instanceObj = clazz.newInstance();
-						CoreDispatchObject.put(clazz.getName(), instanceObj);
-					} else {
-						instanceObj = CoreDispatchObject.get(clazz.getName());
+					synchronized (CoreDispatchObject) {
+						if (CoreDispatchObject.get(clazz.getName()) == null) { // 如果没有存放则新建实例
+							// Requires an accessible no-argument constructor.
+							instanceObj = clazz.newInstance();
+							CoreDispatchObject.put(clazz.getName(), instanceObj);
+						} else {
+							instanceObj = CoreDispatchObject.get(clazz.getName());
+						}
 					}
 					
 					// The target method's parameters must be exactly (request, response).
@@ -235,11 +238,11 @@ public class CoreDispatchServlet22 extends HttpServlet {
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (InvocationTargetException e) {
-			e.printStackTrace();
+			throw new ServletException(e.getCause());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (ServletException e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -11,7 +11,12 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.servlet.Servlet;
 import javax.servlet.http.HttpServlet;
@@ -99,6 +104,29 @@ public class CoreDispatchServletTest {
 	public void controllerInstanceIsReusedAcrossRequests() throws IOException {
 		assertEquals("1", get("/t/count"));
 		assertEquals("2", get("/t/count"));
+	}
+
+	// Requests that reach a fresh dispatcher together still make only one instance.
+	@Test
+	public void requestsArrivingTogetherShareOneInstance() throws Exception {
+		int before = TestController.made.get();
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		List<Future<String>> answers = new ArrayList<Future<String>>();
+		for (int i = 0; i < 8; i++) {
+			answers.add(pool.submit(() -> get("/t/hello?name=x")));
+		}
+		for (Future<String> answer : answers) {
+			assertEquals("hello x", answer.get());
+		}
+		pool.shutdown();
+		assertEquals(1, TestController.made.get() - before);
+	}
+
+	// A controller method that throws gives the client a server error, not an empty success.
+	@Test
+	public void controllerFailureGivesServerError() throws IOException {
+		assertEquals(500, ((HttpURLConnection) new URL(base + "/t/fail").openConnection()).getResponseCode());
+		assertEquals("hello dee", get("/t/hello?name=dee"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.lorvinor.mvc.util;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -17,7 +18,15 @@ import com.lorvinor.mvc.entity.YockMvcAnnotation.ResponseVoid;
  */
 @Controller("/t")
 public class TestController {
+	/** Instances made, across all dispatchers. */
+	static final AtomicInteger made = new AtomicInteger();
 	private int count;
+
+	public TestController() throws InterruptedException {
+		// Slow, so that requests arriving together would each find no instance yet.
+		Thread.sleep(100);
+		made.incrementAndGet();
+	}
 
 	@RequestMapping("/hello")
 	@ResponseBody
@@ -35,6 +44,12 @@ public class TestController {
 	@ResponseBody
 	public String count(HttpServletRequest request, HttpServletResponse response) {
 		return String.valueOf(++count);
+	}
+
+	@RequestMapping("/fail")
+	@ResponseBody
+	public String fail(HttpServletRequest request, HttpServletResponse response) {
+		throw new IllegalStateException("controller failed");
 	}
 
 	@RequestMapping("/view")
