@@ -44,7 +44,7 @@ public class CoreDispatchServlet22 extends HttpServlet {
 	/**
 	 * Holds one controller per class name, created on first use and shared by all later requests.
 	 */
-	private Map<String, Object> CoreDispatchObject = new HashMap<String, Object>();
+	private Map<String, Object> controllerInstanceMap = new HashMap<String, Object>();
 
 	/*
 	 * 初始化CoreDispatchServlet，根据CoreConfigFile的地址解析出注解的controller
@@ -164,13 +164,13 @@ public class CoreDispatchServlet22 extends HttpServlet {
 				if (currentMethod != null) {
 					System.out.println("yock_mvc2>>>>>>>>>>>>>>>>匹配到对应的方法：" + currentMethod.getName());
 					Object instanceObj = null;
-					synchronized (CoreDispatchObject) {
-						if (CoreDispatchObject.get(clazz.getName()) == null) { // 如果没有存放则新建实例
+					synchronized (controllerInstanceMap) {
+						if (controllerInstanceMap.get(clazz.getName()) == null) { // 如果没有存放则新建实例
 							// Requires an accessible no-argument constructor.
 							instanceObj = clazz.newInstance();
-							CoreDispatchObject.put(clazz.getName(), instanceObj);
+							controllerInstanceMap.put(clazz.getName(), instanceObj);
 						} else {
-							instanceObj = CoreDispatchObject.get(clazz.getName());
+							instanceObj = controllerInstanceMap.get(clazz.getName());
 						}
 					}
 					
