@@ -98,12 +98,12 @@ public class CoreDispatchServlet extends HttpServlet {
 		System.out.println("yock_mvc2>>>>>>>>>>>>>>>>请求地址：" + requestPath);
 		// Drops the leading empty part and the first segment. For example, "/app/user/list" splits
 		// into "", "app", "user", "list", giving "/user/list". A URI of only "/app" gives "/".
-		String[] urLStrArray = requestPath.split("/");
+		String[] urlStrArray = requestPath.split("/");
 		String urlStr = "/";
-		for (int i = 0; i < urLStrArray.length; i++) {
+		for (int i = 0; i < urlStrArray.length; i++) {
 			if (i > 1) {
-				urlStr += urLStrArray[i];
-				if (i != urLStrArray.length - 1) {
+				urlStr += urlStrArray[i];
+				if (i != urlStrArray.length - 1) {
 					urlStr += "/";
 				}
 			}
@@ -211,10 +211,10 @@ public class CoreDispatchServlet extends HttpServlet {
 								request.setAttribute(key, map.get(key));
 							}
 							
-							ResponseDispatch reponseDispatch = (ResponseDispatch) currentMethod.getAnnotation(ResponseDispatch.class);
+							ResponseDispatch responseDispatch = (ResponseDispatch) currentMethod.getAnnotation(ResponseDispatch.class);
 						    // The forward target comes only from the annotation value, not from
 						    // the model.
-						    request.getRequestDispatcher(reponseDispatch.value()).forward(request, response);
+						    request.getRequestDispatcher(responseDispatch.value()).forward(request, response);
 						} else {
 							try {
 								throw new YockMvcException("@ResponseDispatch must return ModelAndView");

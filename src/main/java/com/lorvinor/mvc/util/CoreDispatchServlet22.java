@@ -97,12 +97,12 @@ public class CoreDispatchServlet22 extends HttpServlet {
 		System.out.println("yock_mvc2>>>>>>>>>>>>>>>>请求地址：" + requestPath);
 		// Removes the first segment. For example, "/app/a/b" gives "", "app", "a", "b" and yields
 		// "/a/b". "/app" alone yields "/".
-		String[] urLStrArray = requestPath.split("/");
+		String[] urlStrArray = requestPath.split("/");
 		String urlStr = "/";
-		for (int i = 0; i < urLStrArray.length; i++) {
+		for (int i = 0; i < urlStrArray.length; i++) {
 			if (i > 1) {
-				urlStr += urLStrArray[i];
-				if (i != urLStrArray.length - 1) {
+				urlStr += urlStrArray[i];
+				if (i != urlStrArray.length - 1) {
 					urlStr += "/";
 				}
 			}
@@ -204,9 +204,9 @@ public class CoreDispatchServlet22 extends HttpServlet {
 								request.setAttribute(key, map.get(key));
 							}
 							
-							ResponseDispatch reponseDispatch = (ResponseDispatch) currentMethod.getAnnotation(ResponseDispatch.class);
+							ResponseDispatch responseDispatch = (ResponseDispatch) currentMethod.getAnnotation(ResponseDispatch.class);
 						    // Forwards to the path from the annotation value.
-						    request.getRequestDispatcher(reponseDispatch.value()).forward(request, response);
+						    request.getRequestDispatcher(responseDispatch.value()).forward(request, response);
 						} else {
 							try {
 								throw new YockMvcException("@ResponseDispatch must return ModelAndView");
