@@ -179,13 +179,13 @@ public class CoreDispatchServlet extends HttpServlet {
 					Object returnValue = currentMethod.invoke(instanceObj, request, response);
 					// ResponseBody is tested first, so it wins when both annotations are present.
 					// With neither, the return value is dropped.
-					boolean flagMethodReturn1 = currentMethod.isAnnotationPresent(ResponseBody.class);
-					boolean flagMethodReturn2 = currentMethod.isAnnotationPresent(ResponseDispatch.class);
+					boolean flagResponseBody = currentMethod.isAnnotationPresent(ResponseBody.class);
+					boolean flagResponseDispatch = currentMethod.isAnnotationPresent(ResponseDispatch.class);
 					
 					/**
 					 * 检验 返回的类型是否正确。
 					 */
-					if (flagMethodReturn1) {
+					if (flagResponseBody) {
 						// Exact class match; null is rejected.
 						if (returnValue != null && String.class.equals(returnValue.getClass())) {
 							String str = (String) returnValue;
@@ -198,7 +198,7 @@ public class CoreDispatchServlet extends HttpServlet {
 							}
 						}
 					} 
-					else if (flagMethodReturn2) {
+					else if (flagResponseDispatch) {
 						// Exact class match, so a subclass of ModelAndView is rejected, as is
 						// null.
 						if (returnValue != null && ModelAndView.class.equals(returnValue.getClass())) {

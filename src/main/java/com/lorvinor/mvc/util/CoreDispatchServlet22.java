@@ -178,9 +178,9 @@ public class CoreDispatchServlet22 extends HttpServlet {
 					Object returnValue = currentMethod.invoke(instanceObj, request, response);
 					// ResponseBody takes precedence over ResponseDispatch. A method with neither
 					// has its return value ignored.
-					boolean flagMethodReturn1 = currentMethod.isAnnotationPresent(ResponseBody.class);
-					boolean flagMethodReturn2 = currentMethod.isAnnotationPresent(ResponseDispatch.class);
-					if (flagMethodReturn1) {
+					boolean flagResponseBody = currentMethod.isAnnotationPresent(ResponseBody.class);
+					boolean flagResponseDispatch = currentMethod.isAnnotationPresent(ResponseDispatch.class);
+					if (flagResponseBody) {
 						// Only an exact String is printed; null fails the check.
 						if (returnValue != null && String.class.equals(returnValue.getClass())) {
 							String str = (String) returnValue;
@@ -192,7 +192,7 @@ public class CoreDispatchServlet22 extends HttpServlet {
 								e.printStackTrace();
 							}
 						}
-					} else if (flagMethodReturn2) {
+					} else if (flagResponseDispatch) {
 						// The class must be exactly ModelAndView; subclasses and null fail.
 						if (returnValue != null && ModelAndView.class.equals(returnValue.getClass())) {
 							ModelAndView model = (ModelAndView) returnValue;
