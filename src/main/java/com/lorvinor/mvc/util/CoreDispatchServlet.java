@@ -152,7 +152,7 @@ public class CoreDispatchServlet extends HttpServlet {
 				for (Method method : methodArray) {
 					boolean flagMethod = method.isAnnotationPresent(RequestMapping.class);
 					if (flagMethod) {
-						RequestMapping requestMapping = (RequestMapping) method.getAnnotation(RequestMapping.class);
+						RequestMapping requestMapping = method.getAnnotation(RequestMapping.class);
 						String methodValue = requestMapping.value();
 						// Exact equality of controller value plus method value. With the default
 						// empty controller value, the method value must be the whole path. The
@@ -188,8 +188,7 @@ public class CoreDispatchServlet extends HttpServlet {
 					if (flagResponseBody) {
 						// Exact class match; null is rejected.
 						if (returnValue != null && String.class.equals(returnValue.getClass())) {
-							String str = (String) returnValue;
-							response.getWriter().print(str);
+							response.getWriter().print((String) returnValue);
 						} else {
 							try {
 								throw new YockMvcException("@ResponseBody must return java.lang.String");
@@ -211,7 +210,7 @@ public class CoreDispatchServlet extends HttpServlet {
 								request.setAttribute(key, map.get(key));
 							}
 							
-							ResponseDispatch responseDispatch = (ResponseDispatch) currentMethod.getAnnotation(ResponseDispatch.class);
+							ResponseDispatch responseDispatch = currentMethod.getAnnotation(ResponseDispatch.class);
 						    // The forward target comes only from the annotation value, not from
 						    // the model.
 						    request.getRequestDispatcher(responseDispatch.value()).forward(request, response);

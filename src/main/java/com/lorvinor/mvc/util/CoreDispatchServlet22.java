@@ -151,7 +151,7 @@ public class CoreDispatchServlet22 extends HttpServlet {
 				for (Method method : methodArray) {
 					boolean flagMethod = method.isAnnotationPresent(RequestMapping.class);
 					if (flagMethod) {
-						RequestMapping requestMapping = (RequestMapping) method.getAnnotation(RequestMapping.class);
+						RequestMapping requestMapping = method.getAnnotation(RequestMapping.class);
 						String methodValue = requestMapping.value();
 						// Controller value plus method value must equal the path exactly. The
 						// first hit in getDeclaredMethods order is used.
@@ -183,8 +183,7 @@ public class CoreDispatchServlet22 extends HttpServlet {
 					if (flagResponseBody) {
 						// Only an exact String is printed; null fails the check.
 						if (returnValue != null && String.class.equals(returnValue.getClass())) {
-							String str = (String) returnValue;
-							response.getWriter().print(str);
+							response.getWriter().print((String) returnValue);
 						} else {
 							try {
 								throw new YockMvcException("@ResponseBody must return java.lang.String");
@@ -204,7 +203,7 @@ public class CoreDispatchServlet22 extends HttpServlet {
 								request.setAttribute(key, map.get(key));
 							}
 							
-							ResponseDispatch responseDispatch = (ResponseDispatch) currentMethod.getAnnotation(ResponseDispatch.class);
+							ResponseDispatch responseDispatch = currentMethod.getAnnotation(ResponseDispatch.class);
 						    // Forwards to the path from the annotation value.
 						    request.getRequestDispatcher(responseDispatch.value()).forward(request, response);
 						} else {
