@@ -35,8 +35,7 @@ import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameters;
 
 /**
- * Runs each job of the dispatcher in Jetty, as a web app registers it, once for each of its two
- * classes (job 7).
+ * Runs the dispatcher in Jetty, as a web app registers it, once for each of its two classes.
  */
 @RunWith(Parameterized.class)
 public class CoreDispatchServletTest {
@@ -93,8 +92,8 @@ public class CoreDispatchServletTest {
 		}
 	}
 
-	// Jobs 1 and 2: the config of the init-param maps the path, less the context path, to the
-	// controller, whose prefix joined to the method value gives the whole path.
+	// The config of the init-param maps the path, less the context path, to the controller,
+	// whose prefix joined to the method value gives the whole path.
 	@Test
 	public void configuredPathRoutesToControllerMethod() throws IOException {
 		assertEquals("deep", get("/t/a/b"));
@@ -149,8 +148,8 @@ public class CoreDispatchServletTest {
 		assertEquals("body wins", get("/t/both"));
 	}
 
-	// Job 6: each misconfiguration prints its YockMvcException, leaves the body empty, and the
-	// next request is still served.
+	// Each misconfiguration prints its YockMvcException, leaves the body empty, and the next
+	// request is still served.
 	@Test
 	public void misconfigurationsAreReportedAndServingGoesOn() throws IOException {
 		String[][] cases = { { "/nope", "please config <controller-mappings>'s path" },
